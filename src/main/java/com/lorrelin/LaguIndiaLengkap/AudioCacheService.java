@@ -1,0 +1,1206 @@
+package com.lorrelin.LaguIndiaLengkap;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps one audio cache map as the current one, named by currentFilename, and runs loads, saves
+ * and downloads for it through other services whose results come back as local broadcasts. It
+ * holds itself in the foreground while activeDownloads is above zero.
+ */
+public class AudioCacheService extends Service
+    implements CacheStatusApi
+{
+    /**
+     * Handles results from AudioCacheLoader. A loader result is acted on only when its file name
+     * matches the load this service is waiting for, or when it is a merge-and-delete load.
+     */
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+
+      public void onReceive(Context context, Intent intent)
+      {
+        String action = intent.getAction();
+        String filename;
+        boolean local;
+        AudioCacheMap map;
+        Intent intent1;
+        File file;
+        String local1;
+        if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.LOADED".equals(action))
+        {
+            filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+            if(filename != null && filename.length() > 0)
+            {
+                local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
+                // In a merge-and-delete load, the loaded map takes over from the current one and
+                // is registered under currentFilename. Its own file is then deleted, so its
+                // entries survive only in the current file.
+                if(local)
+                {
+                  // merge the loaded map into the current one and delete its file
+                  if(filename != null && filename.length() > 0 && !filename.equals(currentFilename))
+                  {
+                      map = AudioCacheService.getMap(filename);
+                      if(map != null)
+                      {
+                          map.deleteCallback = mapDeleteCallback;
+                          map.statusListener = statusCallback;
+                          if(map != cacheMap && cacheMap != null)
+                            map.mergeFrom(cacheMap);
+                          cacheMap = map;
+                          // Registered under currentFilename, not under filename, because the
+                          // merged data belongs to the current file from now on.
+                          AudioCacheService.registerMap(currentFilename, cacheMap);
+                          file = getFileStreamPath(filename);
+                          local1 = file.getAbsolutePath();
+                          if(file.exists())
+                          {
+                              new FileDeleteTask(new FileDeleteTask.DeleteTaskCallback() {
+
+                                  // the outcome of the deletion is not used
+                                  public final void onComplete(boolean flag)
+                                  {
+
+                                  }
+
+                              }).execute(new String[] {
+                                  local1
+                              });
+                          }
+                          // Marking the merged file as not found, and dropping it from cacheMaps
+                          // below, keeps it from being loaded or merged again after its file is
+                          // gone.
+                          AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                          if(cacheMaps != null)
+                              cacheMaps.remove(filename);
+                          // Counts as a change, so the merged map is written back by the next
+                          // saveIfChanged.
+                          lastChangeMillis = System.currentTimeMillis();
+                          intent1 = new Intent();
+                          intent1.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.LOADED");
+                          intent1.addCategory("android.intent.category.DEFAULT");
+                          intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
+                          broadcastManager.sendBroadcast(intent1);
+                      }else
+                      {
+                        return;
+                      }
+                  }
+                } else
+                if(filename.equals(currentFilename))
+                {
+                    // Passing true merges whatever was collected in memory before the load
+                    // finished into the loaded map, so no status updates are lost.
+                    selectFile(filename, true);
+                    if(filename.equals(queuedFilename))
+                        queuedFilename = "";
+                    lastChangeMillis = System.currentTimeMillis();
+                    broadcastLoaded(filename);
+                    loadingFilename = "";
+                }
+            }
+        } if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+        {
+            
+            filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+            if(filename != null && filename.equals(loadingFilename))
+            {
+                broadcastCancelled(filename);
+                loadingFilename = "";
+            }
+        } if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+        {
+            filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+            local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
+            // For a merge-and-delete load, a missing file is an expected outcome. It is only
+            // remembered, and no error is broadcast.
+            if(local)
+            {
+                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+            } else
+            if(filename != null && filename.equals(loadingFilename))
+            {
+                broadcastError();
+                loadingFilename = "";
+            }
+        } if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.ERROR".equals(action))
+        {
+            filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+            local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
+            // Errors from merge-and-delete loads are not reported, because no caller is waiting on
+            // them.
+            if(!local && filename != null && filename.equals(loadingFilename))
+            {
+                broadcastError();
+                loadingFilename = "";
+            }
+        }
+      }
+    }
+
+    /**
+     * Handles results from AudioCacheSaver. Whether the save succeeded, was cancelled or failed,
+     * it clears savingFilename and then starts any load that was queued while the save ran.
+     */
+    public class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+
+      public void onReceive(Context context, Intent intent)
+      {
+        String filename;
+        Intent intent1;
+        String action = intent.getAction();
+        if("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.SAVED".equals(action))
+        {
+            filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+            if(filename != null && filename.equals(savingFilename))
+            {
+                // This becomes the new baseline for hasChanges, so changes made before this moment
+                // no longer trigger a save.
+                lastSaveMillis = System.currentTimeMillis();
+                intent1 = new Intent();
+                intent1.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.SAVED");
+                intent1.addCategory("android.intent.category.DEFAULT");
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(intent1);
+                savingFilename = "";
+                // The queued load runs only after the save has finished, so it cannot read a file
+                // that is still being written.
+                if(queuedFilename != null && queuedFilename.length() > 0)
+                {
+                    loadFile(queuedFilename);
+                    queuedFilename = "";
+                }
+            }
+        } if("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+        {
+            filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+            if(filename != null && filename.equals(savingFilename))
+            {
+                broadcastCancelled(filename);
+                savingFilename = "";
+                if(queuedFilename != null && queuedFilename.length() > 0)
+                {
+                    loadFile(queuedFilename);
+                    queuedFilename = "";
+                }
+            }
+        } if("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.ERROR".equals(action))
+        {
+            filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+            if(filename != null && filename.equals(savingFilename))
+            {
+                broadcastError();
+                savingFilename = "";
+                if(queuedFilename != null && queuedFilename.length() > 0)
+                {
+                    loadFile(queuedFilename);
+                    queuedFilename = "";
+                }
+            }
+        }
+      }
+    }
+
+    /**
+     * Handles FileDownloader progress. Every download that ends here (done, cancelled or failed)
+     * lowers activeDownloads once. When the count reaches zero, the map is saved if it changed and
+     * the service leaves the foreground.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver
+    {
+
+      public void onReceive(Context context, Intent intent)
+      {
+        String action;
+        String filename;
+        boolean local;
+        Notification notification;
+        NotificationManager notificationmanager;
+        int i;
+        String fromUri;
+        long nextItemKey;
+        long prevItemKey1;
+        String displayName;
+        
+        action = intent.getAction();
+        filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME");
+        java.lang.String previousItem;
+        // the download was started for the currently selected cache file
+        local = filename != null && filename.equals(currentFilename);
+            
+        if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADING".equals(action))
+        {
+            fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+            // Events for another cache file are still handled when the current map tracks the same
+            // URI.
+            if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+            {
+                previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADING);
+                // Adds the URI to pendingUrls so the matching end event can tell that it should
+                // lower activeDownloads.
+                addPendingUrl(fromUri);
+                intent = new Intent();
+                intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.DOWNLOADING");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", fromUri);
+                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", previousItem);
+                broadcastManager.sendBroadcast(intent);
+            }
+        }
+        if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.PROGRESS".equals(action))
+        {
+            fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+            if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+            {
+                // A missing byte count reads as 0.
+                nextItemKey = intent.getLongExtra("com.lorrelin.LaguIndiaLengkap.extra.PROGRESS_BYTES", 0L);
+                prevItemKey1 = intent.getLongExtra("com.lorrelin.LaguIndiaLengkap.extra.TOTAL_BYTES", 0L);
+                previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                displayName = "";
+                if(previousItem != null)
+                {
+                    // show only the file name part of the path
+                    int j = previousItem.lastIndexOf('/');
+                    i = j;
+                    if(j < 0)
+                        i = previousItem.lastIndexOf('\\');
+                    displayName = previousItem;
+                    if(i >= 0)
+                        displayName = previousItem.substring(i + 1);
+                }
+                // Both byte counts are cast to int, so files above Integer.MAX_VALUE bytes give a
+                // wrong progress bar. The builder is shared, so the title and other settings from
+                // getNotificationBuilder carry over.
+                notification = getNotificationBuilder().setContentText(displayName).setProgress((int)prevItemKey1, (int)nextItemKey, false).build();
+                notificationmanager = notificationManager;
+                notificationmanager.notify(R.id.audio_download_notification, notification);
+            }
+        } if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADED".equals(action))
+        {
+            fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+            if(fromUri != null && fromUri.length() > 0)
+            {
+                if(local || cacheMap.isTracked(fromUri))
+                {
+                    boolean flag3 = true;
+                    previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                    cacheMap.setAvailable(fromUri, true);
+                    cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
+                    boolean flag = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
+                    if(flag)
+                    {
+                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                        if(pendingintent != null)
+                            try
+                            {
+                                pendingintent.send();
+                            }
+                            catch(PendingIntent.CanceledException e)
+                            {
+                            }
+                    }
+                    // A download started for the current file always counted toward
+                    // activeDownloads. One for another file counts only if this service marked it
+                    // pending.
+                    boolean flag2;
+                    if(!local)
+                        flag2 = isPending(fromUri);
+                    else
+                        flag2 = false;
+                    flag = flag3;
+                    if(!local)
+                        if(flag2)
+                        {
+                            flag = flag3;
+                        } else
+                        {
+                            flag = false;
+                        }
+                    // pendingUrls is set to null once it is empty, and isPending and addPendingUrl
+                    // both accept that.
+                    if(pendingUrls != null)
+                    {
+                        pendingUrls.remove(fromUri);
+                        if(pendingUrls.isEmpty())
+                            pendingUrls = null;
+                    }
+                    broadcastDownloaded(fromUri, previousItem);
+                    if(flag)
+                    {
+                        activeDownloads = activeDownloads - 1;
+                        if(activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
+                }
+                // The current map may also track this URI, but the cache file that started the
+                // download still has to record it, so AudioCacheUpdater is asked to write it
+                // there.
+                if(!local)
+                {
+                    // the download belongs to another cache file, let the updater record it there
+                    previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                    if(filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && previousItem != null && previousItem.length() > 0)
+                    {
+                        Intent intent1 = new Intent("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.class);
+                        // All original extras, including any autoplay PendingIntent, are copied so
+                        // the updater's SAVED broadcast can carry them back.
+                        if(intent != null)
+                            intent1.putExtras(intent.getExtras());
+                        intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME", filename);
+                        intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.KEY", fromUri);
+                        intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.PATH", previousItem);
+                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                    }
+                }
+            }
+        }
+            if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+                {
+                    cacheMap.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
+                    boolean flag1 = false;
+                    if(local || isPending(fromUri))
+                        flag1 = true;
+                    if(pendingUrls != null)
+                    {
+                        pendingUrls.remove(fromUri);
+                        if(pendingUrls.isEmpty())
+                            pendingUrls = null;
+                    }
+                    if(flag1)
+                    {
+                        activeDownloads = activeDownloads - 1;
+                        if(activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
+                }
+            }
+            if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+                {
+                    cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.ERROR_MESSAGE");
+                    // A message from the downloader is passed on as the FILE extra. Without one,
+                    // the generic error with an empty FILE is sent.
+                    if(errorMessage != null && errorMessage.length() > 0)
+                    {
+                        intent = new Intent();
+                        intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.ERROR");
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", errorMessage);
+                        broadcastManager.sendBroadcast(intent);
+                    } else
+                    {
+                        broadcastError();
+                    }
+                    boolean flag1 = false;
+                    if(local || isPending(fromUri))
+                        flag1 = true;
+                    if(pendingUrls != null)
+                    {
+                        pendingUrls.remove(fromUri);
+                        if(pendingUrls.isEmpty())
+                            pendingUrls = null;
+                    }
+                    if(flag1)
+                    {
+                        activeDownloads = activeDownloads - 1;
+                        if(activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
+                }
+            }
+      }
+    }
+
+    /**
+     * Handles AudioCacheUpdater results for downloads written into another cache file. Only URIs
+     * this service marked pending lower activeDownloads.
+     */
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver
+    {
+
+      public void onReceive(Context context, Intent intent)
+      {
+        String action = intent.getAction();
+        if("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.SAVED".equals(action))
+        {
+            String fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.KEY");
+            if(fromUri != null && fromUri.length() > 0)
+            {
+                String toPath = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.PATH");
+                // Autoplay fires here for downloads whose DOWNLOADED event went to the updater.
+                boolean local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
+                if(local)
+                {
+                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                    if(pendingintent != null)
+                        try
+                        {
+                            pendingintent.send();
+                        }
+                        catch(PendingIntent.CanceledException e) { }
+                }
+                if(isPending(fromUri))
+                {
+                    if(pendingUrls != null)
+                    {
+                        pendingUrls.remove(fromUri);
+                        if(pendingUrls.isEmpty())
+                            pendingUrls = null;
+                    }
+                    broadcastDownloaded(fromUri, toPath);
+                    activeDownloads -= 1;
+                    if(activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
+                }else
+                {
+                    // The DOWNLOADED broadcast is sent even when the URI was not pending, so
+                    // listeners still see the finished file.
+                    broadcastDownloaded(fromUri, toPath);
+                }
+            }
+        }
+        if("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+        {
+            String fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.KEY");
+            if(fromUri != null && fromUri.length() > 0 && isPending(fromUri))
+            {
+                if(pendingUrls != null)
+                {
+                    pendingUrls.remove(fromUri);
+                    if(pendingUrls.isEmpty())
+                        pendingUrls = null;
+                }
+                activeDownloads -= 1;
+                if(activeDownloads <= 0)
+                {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
+        }
+        if("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.ERROR".equals(action))
+        {
+            String fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.KEY");
+            if(fromUri != null && fromUri.length() > 0 && isPending(fromUri))
+            {
+                if(pendingUrls != null)
+                {
+                    pendingUrls.remove(fromUri);
+                    if(pendingUrls.isEmpty())
+                        pendingUrls = null;
+                }
+                activeDownloads -= 1;
+                if(activeDownloads <= 0)
+                {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
+        }
+      }
+    }
+
+    /**
+     * Number of downloads still holding the service in the foreground. It is reset to 0 whenever
+     * it would drop below zero.
+     */
+    private int activeDownloads;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    LocalBroadcastManager broadcastManager;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder notificationBuilder;
+    /**
+     * Together with lastChangeMillis, this decides hasChanges. Both start at 0, so nothing counts
+     * as changed until a status change.
+     */
+    private long lastSaveMillis;
+    private long lastChangeMillis;
+    /**
+     * Load that waits for a running save to finish. The empty string means none.
+     */
+    private String queuedFilename;
+    /**
+     * URIs whose end event should lower activeDownloads. It is null whenever it would be empty.
+     */
+    private Set<String> pendingUrls;
+    private String savingFilename;
+    private String loadingFilename;
+    String currentFilename;
+    private CacheStatusApi.StatusListener statusListener;
+    /**
+     * Static and shared across instances, so maps outlive a single service object. Maps are looked
+     * up here by file name.
+     */
+    private static Map<String, AudioCacheMap> cacheMaps;
+    private AudioCacheMap.DeleteCallback mapDeleteCallback;
+    AudioCacheMap cacheMap;
+    private CacheStatusApi.StatusListener statusCallback;
+
+    public void onLowMemory()
+    {
+        super.onLowMemory();
+    }
+
+    public AudioCacheService()
+    {
+        currentFilename = "";
+        queuedFilename = "";
+        // Reports the outcome of deleting a file for a map entry. s is the key and s1 is the path.
+        mapDeleteCallback = new AudioCacheMap.DeleteCallback() {
+
+            public final void onDeleted(String s, String s1, boolean flag)
+            {
+                if(flag)
+                {
+                    broadcastDeleted(s, s1);
+                } else
+                {
+                    broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, s1));
+                }
+            }
+        };
+        cacheMap = new AudioCacheMap(mapDeleteCallback);
+        CacheStatusApi.StatusListener statuslistener = new CacheStatusApi.StatusListener() {
+
+                // Every status change of the current map marks the cache as changed and is
+                // broadcast locally before it reaches the bound listener.
+                public final void onStatusChanged(String s, CacheItem.ItemStatus itemstatus)
+                {
+                    lastChangeMillis = System.currentTimeMillis();
+                    AudioCacheService audiocacheservice = AudioCacheService.this;
+                    Intent intent = new Intent();
+                    intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.STATUS_CHANGE");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.STATUS", itemstatus.name());
+                    intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", s);
+                    audiocacheservice.broadcastManager.sendBroadcast(intent);
+                    if(statusListener != null)
+                        statusListener.onStatusChanged(s, itemstatus);
+                }
+        };
+        statusCallback = statuslistener;
+     }
+
+    final void saveCacheFile(String s)
+    {
+        startSave(s, cacheMap);
+    }
+
+    /**
+     * The notification builder is created once and reused, so progress updates change the same
+     * notification.
+     */
+    private NotificationCompat.Builder getNotificationBuilder()
+    {
+        if(notificationBuilder == null)
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        return notificationBuilder;
+    }
+
+    public final void setProgress2(String s, int i)
+    {
+        if(cacheMap != null)
+            cacheMap.setProgress(s, i);
+        return;
+    }
+
+    /**
+     * Makes s the current file. If no map is registered for it, an empty map is registered at once
+     * and filled by an asynchronous load. If flag is true, the previous map's entries are merged
+     * into the selected one.
+     */
+    final void selectFile(String s, boolean flag)
+    {
+        AudioCacheMap audiocachemap;
+        audiocachemap = getMap(s);
+        if(audiocachemap == null)
+        {
+            cacheMap = new AudioCacheMap(mapDeleteCallback);
+            cacheMap.statusListener = statusCallback;
+            registerMap(s, cacheMap);
+            loadFile(s);
+        } else
+        {
+            audiocachemap.deleteCallback = mapDeleteCallback;
+            audiocachemap.statusListener = statusCallback;
+            if(flag && cacheMap != null && audiocachemap != cacheMap)
+                audiocachemap.mergeFrom(cacheMap);
+            cacheMap = audiocachemap;
+        }
+
+        currentFilename = s;
+
+        return  ;
+
+    }
+
+    final void loadFile(String s)
+    {
+        // A second request for the file already being loaded is dropped.
+        if(s != null && s.length() > 0 && !s.equals(loadingFilename))
+        {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
+            loadingFilename = s;
+
+            startService(intent);
+            if(s.equals(queuedFilename))
+                queuedFilename = "";
+        }
+    }
+
+    final void broadcastErrorMessage(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.ERROR_MESSAGE", s1);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastError()
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", "");
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * The not-found flag is stored in preferences under "notfound_" plus the name. Example:
+     * "a.json" becomes "notfound_a.json". An empty name is never marked, so it always reads false.
+     */
+    static boolean isNotFound(Context context, String s)
+    {
+        if(s.length() > 0)
+        {
+            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+            return sharedpreferences != null && sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(s).toString(), false);
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void markNotFound(Context context, String s)
+    {
+        if(s == null || s.length() <= 0)
+        {
+            return;
+        } else
+        {
+            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if(sharedpreferences != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null)
+                {
+                    editor.putBoolean((new StringBuilder()).append("notfound_").append(s).toString(), true);
+                    editor.apply();
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * At most one save per file name runs at a time. The map is registered first so the saver can
+     * fetch it by name through getMap.
+     */
+    private void startSave(String s, AudioCacheMap audiocachemap)
+    {
+        if(s == null || s.length() <= 0|| audiocachemap == null|| s.equals(savingFilename))
+        {
+            return;
+        } else
+        {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            registerMap(s, audiocachemap);
+            intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
+            savingFilename = s;
+            ContextCompat.startForegroundService(this, intent);
+            return;
+        }
+    }
+
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        notificationManager = (NotificationManager)getSystemService("notification");
+        // Notification channels exist only from API 26. On those versions, the channel must exist
+        // before startForeground posts to "audio_cache".
+        if(Build.VERSION.SDK_INT >= 26)
+        {
+            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationchannel.setLockscreenVisibility(-1);
+            notificationchannel.setShowBadge(false);
+            notificationchannel.enableLights(false);
+            notificationchannel.enableVibration(false);
+            notificationManager.createNotificationChannel(notificationchannel);
+        }
+        // A map left from an earlier instance is reused, but its listener is always rebound to
+        // this instance.
+        if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
+            cacheMap = new AudioCacheMap(mapDeleteCallback);
+        cacheMap.statusListener = statusCallback;
+        if(downloaderReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADED");
+            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADING");
+            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.PROGRESS");
+            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.CANCELLED");
+            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            downloaderReceiver = new FileDownloaderReceiver();
+            if(downloaderReceiver != null)
+                broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+        }
+        if(saverReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.SAVED");
+            intentfilter1.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.CANCELLED");
+            intentfilter1.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            saverReceiver = new AudioCacheSaverReceiver();
+            if(saverReceiver != null)
+            {
+                broadcastManager.registerReceiver(saverReceiver, intentfilter1);
+                savingFilename = "";
+            }
+        }
+        if(loaderReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.LOADED");
+            intentfilter2.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentfilter2.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.CANCELLED");
+            intentfilter2.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            if(loaderReceiver != null)
+            {
+                broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
+                loadingFilename = "";
+            }
+        }
+        if(updaterReceiver == null)
+        {
+            IntentFilter intentfilter3 = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.SAVED");
+            intentfilter3.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.CANCELLED");
+            intentfilter3.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.ERROR");
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            if(updaterReceiver != null)
+                broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
+        }
+    }
+
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        // START only creates or keeps the service running, and SET_ITEM is accepted without doing
+        // anything. intent is assumed non-null, so a restart with a null intent would throw.
+        String action = intent.getAction();
+        if(!action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.START"))
+        {
+            if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.SAVE_CACHE"))
+            {
+                String s3 = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+                // A missing or blank filename falls back to the current file.
+                if((s3 == null || s3.length() == 0) && currentFilename != null && currentFilename.length() > 0)
+                    s3 = currentFilename;
+                // With ONLY_IF_CHANGED, the save is skipped unless a status changed after the last
+                // completed save.
+                if(!intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.ONLY_IF_CHANGED", false) || hasChanges())
+                    saveCacheFile(s3);
+            } else
+            if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.LOAD_CACHE"))
+            {
+                String s1 = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+                if((s1 == null || s1.length() == 0) && currentFilename != null && currentFilename.length() > 0)
+                    s1 = currentFilename;
+                loadFile(s1);
+            } else
+            if(!action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.SET_ITEM"))
+                if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.DOWNLOAD"))
+                {
+                    String s = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+                    boolean flag = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.OVERWRITE", false);
+                    boolean s2 = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
+                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                    startDownload(s, flag, s2, pendingintent);
+                } else
+                if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.DELETE"))
+                {
+                    String s = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+                    deleteCachedFile(s);
+                }
+        }
+        return Service.START_NOT_STICKY;
+    }
+
+    public IBinder onBind(Intent intent)
+    {
+        return new LocalServiceBinder<>(this);
+    }
+
+    public boolean onUnbind(Intent intent)
+    {
+        // Returning true makes the system call onRebind when a client binds again.
+        return true;
+    }
+
+    public void onTaskRemoved(Intent intent)
+    {
+        super.onTaskRemoved(intent);
+    }
+
+    /**
+     * Receivers are removed before the final save, so its SAVED result is not handled by this
+     * instance. Callbacks are detached from the map because it may stay in the static cacheMaps
+     * after this service is gone.
+     */
+    public void onDestroy()
+    {
+        if(downloaderReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(downloaderReceiver);
+            downloaderReceiver = null;
+        }
+        if(saverReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(saverReceiver);
+            saverReceiver = null;
+            savingFilename = "";
+        }
+        if(loaderReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(loaderReceiver);
+            loaderReceiver = null;
+            loadingFilename = "";
+        }
+        if(updaterReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(updaterReceiver);
+            updaterReceiver = null;
+        }
+        saveIfChanged();
+        if(cacheMap != null)
+        {
+            cacheMap.statusListener = null;
+            cacheMap.deleteCallback = null;
+        }
+        cacheMap = null;
+        super.onDestroy();
+    }
+
+    final void broadcastCancelled(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDownloaded(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDeleted(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastLoaded(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * A null map removes the entry. An empty or null name is ignored.
+     */
+    public static void registerMap(String s, AudioCacheMap audiocachemap)
+    {
+        if(s != null && s.length() > 0){
+        if(cacheMaps == null)
+        cacheMaps = new ConcurrentHashMap<>();
+
+        if(cacheMaps != null)
+        {
+            if(audiocachemap != null)
+            {
+                cacheMaps.put(s, audiocachemap);
+            } else
+            {
+                cacheMaps.remove(s);
+            }
+        }
+    }}
+
+    public static AudioCacheMap getMap(String s)
+    {
+        AudioCacheMap audiocachemap;
+        if(s == null || s.length() <= 0 || cacheMaps == null) {
+            audiocachemap = null;
+        }else{
+            audiocachemap = cacheMaps.get(s);
+        }
+        return audiocachemap;
+    }
+
+    /**
+     * Returns true when the URI is already pending, already cached with its file present, or
+     * handed to FileDownloader. It returns false when storage is unavailable or the URI is empty.
+     */
+    public final boolean startDownload(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    {
+        // A URI that is already pending does not start a second download and is not counted twice.
+        if(isPending(s))
+            return true;
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        int j = activeDownloads + 1;
+        activeDownloads = j;
+        // Enters the foreground before any download begins, which foreground services started
+        // through startForegroundService require.
+        startForeground(R.id.audio_download_notification, notification);
+        if(cacheMap != null && s != null && s.length() > 0)
+        {
+            // With overwrite off, an existing cached file is reused and reported as
+            // ALREADY_IN_CACHE instead of being fetched again.
+            if(!flag && cacheMap.isCached(s)){
+                String s1 = cacheMap.getLocalPath(s);
+                File s2 = new File(s1);
+                if(s2.exists()){
+                cacheMap.setStatus(s , CacheItem.ItemStatus.READY);
+                Intent intent = new Intent();
+                intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
+                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", s1);
+                broadcastManager.sendBroadcast(intent);
+                return true;
+                }
+
+            }
+            if(StorageUtils.isStorageAvailable()){
+                cacheMap.setStatus(s , CacheItem.ItemStatus.QUEUED);
+                new File(cacheMap.getDirectory()).mkdirs();
+                String s2 = cacheMap.createFileName(s);
+                cacheMap.setFileName(s, s2);
+                Intent intent1 = new Intent(this, FileDownloader.class);
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", cacheMap.getLocalPath(s));
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.ACCEPT_HEADER", "audio/*");
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", flag1);
+                // The download is tagged with the current file, so its events can be matched later
+                // even if the user has switched files meanwhile.
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TIMESTAMP", System.currentTimeMillis());
+                if(pendingintent != null)
+                    intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT", pendingintent);
+                // The downloader is always told not to overwrite, whatever flag was passed in.
+                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.OVERWRITE", false);
+                ArrayList<String> arraylist = new ArrayList<String>();
+                arraylist.add("text/html");
+                // A response of type text/html is rejected, so an error page is not stored as
+                // audio.
+                intent1.putStringArrayListExtra("com.lorrelin.LaguIndiaLengkap.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                startService(intent1);
+                addPendingUrl(s);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void addPendingUrl(String s)
+    {
+        if(pendingUrls == null)
+            pendingUrls = new ArraySet<String>();
+        pendingUrls.add(s);
+    }
+
+    /**
+     * Returns true whenever the entry is cached and storage is available. The actual deletion
+     * happens asynchronously, and its result arrives as a DELETED or ERROR broadcast.
+     */
+    public final boolean deleteCachedFile(String s)
+    {
+        if(cacheMap != null && s != null && s.length() > 0 && StorageUtils.isStorageAvailable() && cacheMap.isCached(s))
+        {
+            final String filename = s;
+            final String s2 = cacheMap.getLocalPath(s);
+            if(s2 != null && s2.length() > 0)
+            {
+                File file = new File(s2);
+                if(file.exists())
+                {
+                    new FileDeleteTask(new FileDeleteTask.DeleteTaskCallback() {
+
+                        public final void onComplete(boolean flag)
+                        {
+                            if(flag)
+                            {
+                                cacheMap.setAvailable(filename, false);
+                                cacheMap.setStatus(filename, CacheItem.ItemStatus.READY);
+                                broadcastDeleted(filename, s2);
+                            } else
+                            {
+                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, s2));
+                            }
+                        }
+                    }).execute(new String[] {
+                        s2
+                    });
+                    return true; } else {
+                // If the file is already gone, the entry is marked unavailable right away, and no
+                // broadcast is sent.
+                cacheMap.setAvailable(filename, false);
+                cacheMap.setStatus(filename, CacheItem.ItemStatus.READY);
+                return true;
+                }
+
+            } else
+            {
+                return true;
+            }
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void saveIfChanged()
+    {
+        if(hasChanges())
+        startSave(currentFilename, cacheMap);
+    }
+
+    private boolean hasChanges()
+    {
+        // A change counts only if its timestamp is later than the last completed save.
+        return lastChangeMillis > lastSaveMillis;
+    }
+
+    public final CacheItem getItem(String s)
+    {
+        if(cacheMap != null)
+        return cacheMap.getItem(s);
+        else
+        return CacheItem.empty();
+    }
+
+    public final void setAvailable(String s, boolean flag)
+    {
+        if(cacheMap != null)
+        cacheMap.setAvailable(s, flag);
+    }
+
+    public final void setStatus(String s, CacheItem.ItemStatus itemstatus)
+    {
+        if(cacheMap != null)
+            cacheMap.setStatus(s, itemstatus);
+        return;
+    }
+
+    public final boolean isTracked(String s)
+    {
+        if(cacheMap != null)
+        return cacheMap.isTracked(s);
+        else
+        return false;
+    }
+
+    public final boolean isCached(String s)
+    {
+        if(cacheMap != null)
+        return cacheMap.isCached(s);
+        else
+        return false;
+    }
+
+    public final String getLocalPath(String s)
+    {
+        if(cacheMap != null)
+        return cacheMap.getLocalPath(s);
+        else
+        return "";
+    }
+
+    public final boolean downloadFile(String s)
+    {
+        return startDownload(s, false, false, null);
+    }
+
+    final boolean isPending(String s)
+    {
+        return pendingUrls != null && s != null && pendingUrls.contains(s);
+    }
+}
