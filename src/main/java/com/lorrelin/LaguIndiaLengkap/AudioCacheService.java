@@ -647,6 +647,11 @@ public class AudioCacheService extends Service
         return notificationBuilder;
     }
 
+    public final void setStatusListener(CacheStatusApi.StatusListener statuslistener)
+    {
+        statusListener = statuslistener;
+    }
+
     public final void setProgress2(String s, int i)
     {
         if(cacheMap != null)
@@ -689,6 +694,12 @@ public class AudioCacheService extends Service
         // A second request for the file already being loaded is dropped.
         if(s != null && s.length() > 0 && !s.equals(loadingFilename))
         {
+            // AudioCacheSaverReceiver starts the queued load once the save has ended.
+            if(savingFilename != null && savingFilename.length() > 0)
+            {
+                queuedFilename = s;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
             loadingFilename = s;
@@ -1025,8 +1036,6 @@ public class AudioCacheService extends Service
         if(isPending(s))
             return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
-        int j = activeDownloads + 1;
-        activeDownloads = j;
         // Enters the foreground before any download begins, which foreground services started
         // through startForegroundService require.
         startForeground(R.id.audio_download_notification, notification);
@@ -1045,11 +1054,16 @@ public class AudioCacheService extends Service
                 intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
                 intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", s1);
                 broadcastManager.sendBroadcast(intent);
+                if(activeDownloads <= 0)
+                    stopForeground(true);
                 return true;
                 }
 
             }
             if(StorageUtils.isStorageAvailable()){
+                // Only a download that is started counts, so the foreground is left when it ends.
+                int j = activeDownloads + 1;
+                activeDownloads = j;
                 cacheMap.setStatus(s , CacheItem.ItemStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String s2 = cacheMap.createFileName(s);
@@ -1077,6 +1091,8 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        if(activeDownloads <= 0)
+            stopForeground(true);
         return false;
     }
 
