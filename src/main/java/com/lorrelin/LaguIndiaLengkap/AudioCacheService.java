@@ -118,6 +118,11 @@ public class AudioCacheService extends Service
                     lastChangeMillis = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                } else
+                if(filename.equals(loadingFilename))
+                {
+                    // The loader has registered the map; a later load of this file may run again.
+                    loadingFilename = "";
                 }
             }
         } if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.CANCELLED".equals(action))

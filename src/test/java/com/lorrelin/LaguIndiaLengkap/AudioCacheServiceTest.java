@@ -192,6 +192,7 @@ public class AudioCacheServiceTest
         assertTrue(shadowOf(service).isForegroundStopped());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.downloadFile(uri("song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
