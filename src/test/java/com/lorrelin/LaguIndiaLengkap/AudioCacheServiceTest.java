@@ -185,7 +185,7 @@ public class AudioCacheServiceTest
         for(String name : new String[] {"missing.mp3", "page.mp3"})
             phone.send("DOWNLOAD", "FROM_URI", uri(name));
         phone.settle();
-        List<String> messages = phone.received.stream().filter(i -> i.getAction().endsWith("ERROR")).map(i -> i.getStringExtra(EXTRA + "FILE")).collect(Collectors.toList());
+        List<String> messages = phone.received.stream().filter(i -> i.getAction().endsWith("ERROR")).map(i -> i.getStringExtra(EXTRA + "FILE")).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList("HTTP 404 Not Found", "Unacceptable content type text/html; charset=utf-8"), messages);
         assertEquals(ItemStatus.ERROR, service.getItem(uri("page.mp3")).status);
         assertFalse(new File(service.getLocalPath(uri("page.mp3"))).exists());
