@@ -84,9 +84,7 @@ public class AudioCacheService extends Service
 
                                   }
 
-                              }).execute(new String[] {
-                                  local1
-                              });
+                              }).execute(local1);
                           }
                           // Marking the merged file as not found, and dropping it from cacheMaps
                           // below, keeps it from being loaded or merged again after its file is
@@ -242,7 +240,6 @@ public class AudioCacheService extends Service
         String filename;
         boolean local;
         Notification notification;
-        NotificationManager notificationmanager;
         int i;
         String fromUri;
         long nextItemKey;
@@ -251,7 +248,7 @@ public class AudioCacheService extends Service
         
         action = intent.getAction();
         filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME");
-        java.lang.String previousItem;
+        String previousItem;
         // the download was started for the currently selected cache file
         local = filename != null && filename.equals(currentFilename);
             
@@ -288,9 +285,8 @@ public class AudioCacheService extends Service
                 if(previousItem != null)
                 {
                     // show only the file name part of the path
-                    int j = previousItem.lastIndexOf('/');
-                    i = j;
-                    if(j < 0)
+                    i = previousItem.lastIndexOf('/');
+                    if(i < 0)
                         i = previousItem.lastIndexOf('\\');
                     displayName = previousItem;
                     if(i >= 0)
@@ -300,8 +296,7 @@ public class AudioCacheService extends Service
                 // wrong progress bar. The builder is shared, so the title and other settings from
                 // getNotificationBuilder carry over.
                 notification = getNotificationBuilder().setContentText(displayName).setProgress((int)prevItemKey1, (int)nextItemKey, false).build();
-                notificationmanager = notificationManager;
-                notificationmanager.notify(R.id.audio_download_notification, notification);
+                notificationManager.notify(R.id.audio_download_notification, notification);
             }
         } if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADED".equals(action))
         {
@@ -310,14 +305,13 @@ public class AudioCacheService extends Service
             {
                 if(local || cacheMap.isTracked(fromUri))
                 {
-                    boolean flag3 = true;
                     previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
                     cacheMap.setAvailable(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
                     boolean flag = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
                     if(flag)
                     {
-                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingintent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
                         if(pendingintent != null)
                             try
                             {
@@ -330,20 +324,7 @@ public class AudioCacheService extends Service
                     // A download started for the current file always counted toward
                     // activeDownloads. One for another file counts only if this service marked it
                     // pending.
-                    boolean flag2;
-                    if(!local)
-                        flag2 = isPending(fromUri);
-                    else
-                        flag2 = false;
-                    flag = flag3;
-                    if(!local)
-                        if(flag2)
-                        {
-                            flag = flag3;
-                        } else
-                        {
-                            flag = false;
-                        }
+                    flag = local || isPending(fromUri);
                     // pendingUrls is set to null once it is empty, and isPending and addPendingUrl
                     // both accept that.
                     if(pendingUrls != null)
@@ -373,7 +354,7 @@ public class AudioCacheService extends Service
                     previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
                     if(filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && previousItem != null && previousItem.length() > 0)
                     {
-                        Intent intent1 = new Intent("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.class);
+                        Intent intent1 = new Intent("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // All original extras, including any autoplay PendingIntent, are copied so
                         // the updater's SAVED broadcast can carry them back.
                         if(intent != null)
@@ -477,7 +458,7 @@ public class AudioCacheService extends Service
                 boolean local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
                 if(local)
                 {
-                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingintent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
                     if(pendingintent != null)
                         try
                         {
@@ -615,26 +596,24 @@ public class AudioCacheService extends Service
             }
         };
         cacheMap = new AudioCacheMap(mapDeleteCallback);
-        CacheStatusApi.StatusListener statuslistener = new CacheStatusApi.StatusListener() {
+        statusCallback = new CacheStatusApi.StatusListener() {
 
                 // Every status change of the current map marks the cache as changed and is
                 // broadcast locally before it reaches the bound listener.
                 public final void onStatusChanged(String s, CacheItem.ItemStatus itemstatus)
                 {
                     lastChangeMillis = System.currentTimeMillis();
-                    AudioCacheService audiocacheservice = AudioCacheService.this;
                     Intent intent = new Intent();
                     intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.STATUS", itemstatus.name());
                     intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", s);
-                    audiocacheservice.broadcastManager.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                     if(statusListener != null)
                         statusListener.onStatusChanged(s, itemstatus);
                 }
         };
-        statusCallback = statuslistener;
-     }
+    }
 
     final void saveCacheFile(String s)
     {
@@ -661,7 +640,6 @@ public class AudioCacheService extends Service
     {
         if(cacheMap != null)
             cacheMap.setProgress(s, i);
-        return;
     }
 
     /**
@@ -671,8 +649,7 @@ public class AudioCacheService extends Service
      */
     final void selectFile(String s, boolean flag)
     {
-        AudioCacheMap audiocachemap;
-        audiocachemap = getMap(s);
+        AudioCacheMap audiocachemap = getMap(s);
         if(audiocachemap == null)
         {
             cacheMap = new AudioCacheMap(mapDeleteCallback);
@@ -689,9 +666,6 @@ public class AudioCacheService extends Service
         }
 
         currentFilename = s;
-
-        return  ;
-
     }
 
     final void loadFile(String s)
@@ -743,7 +717,7 @@ public class AudioCacheService extends Service
         if(s.length() > 0)
         {
             SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            return sharedpreferences != null && sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(s).toString(), false);
+            return sharedpreferences != null && sharedpreferences.getBoolean("notfound_" + s, false);
         } else
         {
             return false;
@@ -763,7 +737,7 @@ public class AudioCacheService extends Service
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean((new StringBuilder()).append("notfound_").append(s).toString(), true);
+                    editor.putBoolean("notfound_" + s, true);
                     editor.apply();
                 }
             }
@@ -821,8 +795,7 @@ public class AudioCacheService extends Service
             intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.ERROR");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
         }
         if(saverReceiver == null)
         {
@@ -831,11 +804,8 @@ public class AudioCacheService extends Service
             intentfilter1.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.ERROR");
             intentfilter1.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, intentfilter1);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentfilter1);
+            savingFilename = "";
         }
         if(loaderReceiver == null)
         {
@@ -845,11 +815,8 @@ public class AudioCacheService extends Service
             intentfilter2.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.ERROR");
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
+            loadingFilename = "";
         }
         if(updaterReceiver == null)
         {
@@ -858,8 +825,7 @@ public class AudioCacheService extends Service
             intentfilter3.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.ERROR");
             intentfilter3.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
+            broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
         }
     }
 
@@ -894,7 +860,7 @@ public class AudioCacheService extends Service
                     String s = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
                     boolean flag = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.OVERWRITE", false);
                     boolean s2 = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
-                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingintent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
                     startDownload(s, flag, s2, pendingintent);
                 } else
                 if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.DELETE"))
@@ -1005,11 +971,8 @@ public class AudioCacheService extends Service
     public static void registerMap(String s, AudioCacheMap audiocachemap)
     {
         if(s != null && s.length() > 0){
-        if(cacheMaps == null)
-        cacheMaps = new ConcurrentHashMap<>();
-
-        if(cacheMaps != null)
-        {
+            if(cacheMaps == null)
+                cacheMaps = new ConcurrentHashMap<>();
             if(audiocachemap != null)
             {
                 cacheMaps.put(s, audiocachemap);
@@ -1018,17 +981,13 @@ public class AudioCacheService extends Service
                 cacheMaps.remove(s);
             }
         }
-    }}
+    }
 
     public static AudioCacheMap getMap(String s)
     {
-        AudioCacheMap audiocachemap;
-        if(s == null || s.length() <= 0 || cacheMaps == null) {
-            audiocachemap = null;
-        }else{
-            audiocachemap = cacheMaps.get(s);
-        }
-        return audiocachemap;
+        if(s == null || s.length() <= 0 || cacheMaps == null)
+            return null;
+        return cacheMaps.get(s);
     }
 
     /**
@@ -1067,8 +1026,7 @@ public class AudioCacheService extends Service
             }
             if(StorageUtils.isStorageAvailable()){
                 // Only a download that is started counts, so the foreground is left when it ends.
-                int j = activeDownloads + 1;
-                activeDownloads = j;
+                activeDownloads += 1;
                 cacheMap.setStatus(s , CacheItem.ItemStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String s2 = cacheMap.createFileName(s);
@@ -1116,7 +1074,6 @@ public class AudioCacheService extends Service
     {
         if(cacheMap != null && s != null && s.length() > 0 && StorageUtils.isStorageAvailable() && cacheMap.isCached(s))
         {
-            final String filename = s;
             final String s2 = cacheMap.getLocalPath(s);
             if(s2 != null && s2.length() > 0)
             {
@@ -1129,22 +1086,20 @@ public class AudioCacheService extends Service
                         {
                             if(flag)
                             {
-                                cacheMap.setAvailable(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.ItemStatus.READY);
-                                broadcastDeleted(filename, s2);
+                                cacheMap.setAvailable(s, false);
+                                cacheMap.setStatus(s, CacheItem.ItemStatus.READY);
+                                broadcastDeleted(s, s2);
                             } else
                             {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, s2));
+                                broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, s2));
                             }
                         }
-                    }).execute(new String[] {
-                        s2
-                    });
+                    }).execute(s2);
                     return true; } else {
                 // If the file is already gone, the entry is marked unavailable right away, and no
                 // broadcast is sent.
-                cacheMap.setAvailable(filename, false);
-                cacheMap.setStatus(filename, CacheItem.ItemStatus.READY);
+                cacheMap.setAvailable(s, false);
+                cacheMap.setStatus(s, CacheItem.ItemStatus.READY);
                 return true;
                 }
 
@@ -1188,7 +1143,6 @@ public class AudioCacheService extends Service
     {
         if(cacheMap != null)
             cacheMap.setStatus(s, itemstatus);
-        return;
     }
 
     public final boolean isTracked(String s)
