@@ -42,21 +42,21 @@ public class AudioCacheService extends Service
       {
         String action = intent.getAction();
         String filename;
-        boolean local;
+        boolean mergeAndDelete;
         AudioCacheMap map;
-        Intent intent1;
+        Intent loaded;
         File file;
-        String local1;
+        String path;
         if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.LOADED".equals(action))
         {
             filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
             if(filename != null && filename.length() > 0)
             {
-                local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
+                mergeAndDelete = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
                 // In a merge-and-delete load, the loaded map takes over from the current one and
                 // is registered under currentFilename. Its own file is then deleted, so its
                 // entries survive only in the current file.
-                if(local)
+                if(mergeAndDelete)
                 {
                   // merge the loaded map into the current one and delete its file
                   if(filename != null && filename.length() > 0 && !filename.equals(currentFilename))
@@ -73,18 +73,18 @@ public class AudioCacheService extends Service
                           // merged data belongs to the current file from now on.
                           AudioCacheService.registerMap(currentFilename, cacheMap);
                           file = getFileStreamPath(filename);
-                          local1 = file.getAbsolutePath();
+                          path = file.getAbsolutePath();
                           if(file.exists())
                           {
                               new FileDeleteTask(new FileDeleteTask.DeleteTaskCallback() {
 
                                   // the outcome of the deletion is not used
-                                  public final void onComplete(boolean flag)
+                                  public final void onComplete(boolean deleted)
                                   {
 
                                   }
 
-                              }).execute(local1);
+                              }).execute(path);
                           }
                           // Marking the merged file as not found, and dropping it from cacheMaps
                           // below, keeps it from being loaded or merged again after its file is
@@ -95,11 +95,11 @@ public class AudioCacheService extends Service
                           // Counts as a change, so the merged map is written back by the next
                           // saveIfChanged.
                           lastChangeMillis = System.currentTimeMillis();
-                          intent1 = new Intent();
-                          intent1.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.LOADED");
-                          intent1.addCategory("android.intent.category.DEFAULT");
-                          intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
-                          broadcastManager.sendBroadcast(intent1);
+                          loaded = new Intent();
+                          loaded.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.LOADED");
+                          loaded.addCategory("android.intent.category.DEFAULT");
+                          loaded.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
+                          broadcastManager.sendBroadcast(loaded);
                       }else
                       {
                         return;
@@ -135,10 +135,10 @@ public class AudioCacheService extends Service
         } if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
         {
             filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
-            local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
+            mergeAndDelete = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
             // For a merge-and-delete load, a missing file is an expected outcome. It is only
             // remembered, and no error is broadcast.
-            if(local)
+            if(mergeAndDelete)
             {
                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
             } else
@@ -150,10 +150,10 @@ public class AudioCacheService extends Service
         } if("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.ERROR".equals(action))
         {
             filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
-            local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
+            mergeAndDelete = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.MERGE_AND_DELETE", false);
             // Errors from merge-and-delete loads are not reported, because no caller is waiting on
             // them.
-            if(!local && filename != null && filename.equals(loadingFilename))
+            if(!mergeAndDelete && filename != null && filename.equals(loadingFilename))
             {
                 broadcastError();
                 loadingFilename = "";
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service
       public void onReceive(Context context, Intent intent)
       {
         String filename;
-        Intent intent1;
+        Intent saved;
         String action = intent.getAction();
         if("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.SAVED".equals(action))
         {
@@ -182,11 +182,11 @@ public class AudioCacheService extends Service
                 // This becomes the new baseline for hasChanges, so changes made before this moment
                 // no longer trigger a save.
                 lastSaveMillis = System.currentTimeMillis();
-                intent1 = new Intent();
-                intent1.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.SAVED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent1);
+                saved = new Intent();
+                saved.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.SAVED");
+                saved.addCategory("android.intent.category.DEFAULT");
+                saved.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(saved);
                 savingFilename = "";
                 // The queued load runs only after the save has finished, so it cannot read a file
                 // that is still being written.
@@ -238,28 +238,28 @@ public class AudioCacheService extends Service
       {
         String action;
         String filename;
-        boolean local;
+        boolean forCurrentFile;
         Notification notification;
-        int i;
+        int separator;
         String fromUri;
-        long nextItemKey;
-        long prevItemKey1;
+        long progressBytes;
+        long totalBytes;
         String displayName;
         
         action = intent.getAction();
         filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME");
-        String previousItem;
+        String toPath;
         // the download was started for the currently selected cache file
-        local = filename != null && filename.equals(currentFilename);
+        forCurrentFile = filename != null && filename.equals(currentFilename);
             
         if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADING".equals(action))
         {
             fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
             // Events for another cache file are still handled when the current map tracks the same
             // URI.
-            if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+            if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isTracked(fromUri)))
             {
-                previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                toPath = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
                 cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADING);
                 // Adds the URI to pendingUrls so the matching end event can tell that it should
                 // lower activeDownloads.
@@ -268,34 +268,34 @@ public class AudioCacheService extends Service
                 intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.DOWNLOADING");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", fromUri);
-                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", previousItem);
+                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(intent);
             }
         }
         if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.PROGRESS".equals(action))
         {
             fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
-            if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+            if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isTracked(fromUri)))
             {
                 // A missing byte count reads as 0.
-                nextItemKey = intent.getLongExtra("com.lorrelin.LaguIndiaLengkap.extra.PROGRESS_BYTES", 0L);
-                prevItemKey1 = intent.getLongExtra("com.lorrelin.LaguIndiaLengkap.extra.TOTAL_BYTES", 0L);
-                previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                progressBytes = intent.getLongExtra("com.lorrelin.LaguIndiaLengkap.extra.PROGRESS_BYTES", 0L);
+                totalBytes = intent.getLongExtra("com.lorrelin.LaguIndiaLengkap.extra.TOTAL_BYTES", 0L);
+                toPath = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
                 displayName = "";
-                if(previousItem != null)
+                if(toPath != null)
                 {
                     // show only the file name part of the path
-                    i = previousItem.lastIndexOf('/');
-                    if(i < 0)
-                        i = previousItem.lastIndexOf('\\');
-                    displayName = previousItem;
-                    if(i >= 0)
-                        displayName = previousItem.substring(i + 1);
+                    separator = toPath.lastIndexOf('/');
+                    if(separator < 0)
+                        separator = toPath.lastIndexOf('\\');
+                    displayName = toPath;
+                    if(separator >= 0)
+                        displayName = toPath.substring(separator + 1);
                 }
                 // Both byte counts are cast to int, so files above Integer.MAX_VALUE bytes give a
                 // wrong progress bar. The builder is shared, so the title and other settings from
                 // getNotificationBuilder carry over.
-                notification = getNotificationBuilder().setContentText(displayName).setProgress((int)prevItemKey1, (int)nextItemKey, false).build();
+                notification = getNotificationBuilder().setContentText(displayName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
             }
         } if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -303,19 +303,19 @@ public class AudioCacheService extends Service
             fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
             if(fromUri != null && fromUri.length() > 0)
             {
-                if(local || cacheMap.isTracked(fromUri))
+                if(forCurrentFile || cacheMap.isTracked(fromUri))
                 {
-                    previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                    toPath = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
                     cacheMap.setAvailable(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
-                    boolean flag = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
-                    if(flag)
+                    boolean autoplay = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
+                    if(autoplay)
                     {
-                        PendingIntent pendingintent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
-                        if(pendingintent != null)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                        if(autoplayIntent != null)
                             try
                             {
-                                pendingintent.send();
+                                autoplayIntent.send();
                             }
                             catch(PendingIntent.CanceledException e)
                             {
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service
                     // A download started for the current file always counted toward
                     // activeDownloads. One for another file counts only if this service marked it
                     // pending.
-                    flag = local || isPending(fromUri);
+                    boolean counted = forCurrentFile || isPending(fromUri);
                     // pendingUrls is set to null once it is empty, and isPending and addPendingUrl
                     // both accept that.
                     if(pendingUrls != null)
@@ -333,8 +333,8 @@ public class AudioCacheService extends Service
                         if(pendingUrls.isEmpty())
                             pendingUrls = null;
                     }
-                    broadcastDownloaded(fromUri, previousItem);
-                    if(flag)
+                    broadcastDownloaded(fromUri, toPath);
+                    if(counted)
                     {
                         activeDownloads = activeDownloads - 1;
                         if(activeDownloads <= 0)
@@ -348,21 +348,21 @@ public class AudioCacheService extends Service
                 // The current map may also track this URI, but the cache file that started the
                 // download still has to record it, so AudioCacheUpdater is asked to write it
                 // there.
-                if(!local)
+                if(!forCurrentFile)
                 {
                     // the download belongs to another cache file, let the updater record it there
-                    previousItem = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
-                    if(filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && previousItem != null && previousItem.length() > 0)
+                    toPath = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH");
+                    if(filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0)
                     {
-                        Intent intent1 = new Intent("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent update = new Intent("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // All original extras, including any autoplay PendingIntent, are copied so
                         // the updater's SAVED broadcast can carry them back.
                         if(intent != null)
-                            intent1.putExtras(intent.getExtras());
-                        intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME", filename);
-                        intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.KEY", fromUri);
-                        intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.PATH", previousItem);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            update.putExtras(intent.getExtras());
+                        update.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME", filename);
+                        update.putExtra("com.lorrelin.LaguIndiaLengkap.extra.KEY", fromUri);
+                        update.putExtra("com.lorrelin.LaguIndiaLengkap.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, update);
                     }
                 }
             }
@@ -370,19 +370,17 @@ public class AudioCacheService extends Service
             if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+                if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isTracked(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
-                    boolean flag1 = false;
-                    if(local || isPending(fromUri))
-                        flag1 = true;
+                    boolean counted = forCurrentFile || isPending(fromUri);
                     if(pendingUrls != null)
                     {
                         pendingUrls.remove(fromUri);
                         if(pendingUrls.isEmpty())
                             pendingUrls = null;
                     }
-                    if(flag1)
+                    if(counted)
                     {
                         activeDownloads = activeDownloads - 1;
                         if(activeDownloads <= 0)
@@ -397,7 +395,7 @@ public class AudioCacheService extends Service
             if("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.ERROR".equals(action))
             {
                 fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (local || cacheMap.isTracked(fromUri)))
+                if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isTracked(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.ERROR_MESSAGE");
@@ -414,16 +412,14 @@ public class AudioCacheService extends Service
                     {
                         broadcastError();
                     }
-                    boolean flag1 = false;
-                    if(local || isPending(fromUri))
-                        flag1 = true;
+                    boolean counted = forCurrentFile || isPending(fromUri);
                     if(pendingUrls != null)
                     {
                         pendingUrls.remove(fromUri);
                         if(pendingUrls.isEmpty())
                             pendingUrls = null;
                     }
-                    if(flag1)
+                    if(counted)
                     {
                         activeDownloads = activeDownloads - 1;
                         if(activeDownloads <= 0)
@@ -455,14 +451,14 @@ public class AudioCacheService extends Service
             {
                 String toPath = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.PATH");
                 // Autoplay fires here for downloads whose DOWNLOADED event went to the updater.
-                boolean local = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
-                if(local)
+                boolean autoplay = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
+                if(autoplay)
                 {
-                    PendingIntent pendingintent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
-                    if(pendingintent != null)
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                    if(autoplayIntent != null)
                         try
                         {
-                            pendingintent.send();
+                            autoplayIntent.send();
                         }
                         catch(PendingIntent.CanceledException e) { }
                 }
@@ -581,17 +577,17 @@ public class AudioCacheService extends Service
     {
         currentFilename = "";
         queuedFilename = "";
-        // Reports the outcome of deleting a file for a map entry. s is the key and s1 is the path.
+        // Reports the outcome of deleting a file for a map entry.
         mapDeleteCallback = new AudioCacheMap.DeleteCallback() {
 
-            public final void onDeleted(String s, String s1, boolean flag)
+            public final void onDeleted(String key, String path, boolean deleted)
             {
-                if(flag)
+                if(deleted)
                 {
-                    broadcastDeleted(s, s1);
+                    broadcastDeleted(key, path);
                 } else
                 {
-                    broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, s1));
+                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -600,24 +596,24 @@ public class AudioCacheService extends Service
 
                 // Every status change of the current map marks the cache as changed and is
                 // broadcast locally before it reaches the bound listener.
-                public final void onStatusChanged(String s, CacheItem.ItemStatus itemstatus)
+                public final void onStatusChanged(String key, CacheItem.ItemStatus status)
                 {
                     lastChangeMillis = System.currentTimeMillis();
                     Intent intent = new Intent();
                     intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.STATUS", itemstatus.name());
-                    intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", s);
+                    intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.STATUS", status.name());
+                    intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", key);
                     broadcastManager.sendBroadcast(intent);
                     if(statusListener != null)
-                        statusListener.onStatusChanged(s, itemstatus);
+                        statusListener.onStatusChanged(key, status);
                 }
         };
     }
 
-    final void saveCacheFile(String s)
+    final void saveCacheFile(String filename)
     {
-        startSave(s, cacheMap);
+        startSave(filename, cacheMap);
     }
 
     /**
@@ -631,71 +627,71 @@ public class AudioCacheService extends Service
         return notificationBuilder;
     }
 
-    public final void setStatusListener(CacheStatusApi.StatusListener statuslistener)
+    public final void setStatusListener(CacheStatusApi.StatusListener listener)
     {
-        statusListener = statuslistener;
+        statusListener = listener;
     }
 
-    public final void setProgress2(String s, int i)
+    public final void setProgress2(String key, int progress)
     {
         if(cacheMap != null)
-            cacheMap.setProgress(s, i);
+            cacheMap.setProgress(key, progress);
     }
 
     /**
-     * Makes s the current file. If no map is registered for it, an empty map is registered at once
-     * and filled by an asynchronous load. If flag is true, the previous map's entries are merged
-     * into the selected one.
+     * Makes filename the current file. If no map is registered for it, an empty map is registered at
+     * once and filled by an asynchronous load. If merge is true, the previous map's entries are
+     * merged into the selected one.
      */
-    final void selectFile(String s, boolean flag)
+    final void selectFile(String filename, boolean merge)
     {
-        AudioCacheMap audiocachemap = getMap(s);
-        if(audiocachemap == null)
+        AudioCacheMap map = getMap(filename);
+        if(map == null)
         {
             cacheMap = new AudioCacheMap(mapDeleteCallback);
             cacheMap.statusListener = statusCallback;
-            registerMap(s, cacheMap);
-            loadFile(s);
+            registerMap(filename, cacheMap);
+            loadFile(filename);
         } else
         {
-            audiocachemap.deleteCallback = mapDeleteCallback;
-            audiocachemap.statusListener = statusCallback;
-            if(flag && cacheMap != null && audiocachemap != cacheMap)
-                audiocachemap.mergeFrom(cacheMap);
-            cacheMap = audiocachemap;
+            map.deleteCallback = mapDeleteCallback;
+            map.statusListener = statusCallback;
+            if(merge && cacheMap != null && map != cacheMap)
+                map.mergeFrom(cacheMap);
+            cacheMap = map;
         }
 
-        currentFilename = s;
+        currentFilename = filename;
     }
 
-    final void loadFile(String s)
+    final void loadFile(String filename)
     {
         // A second request for the file already being loaded is dropped.
-        if(s != null && s.length() > 0 && !s.equals(loadingFilename))
+        if(filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
         {
             // AudioCacheSaverReceiver starts the queued load once the save has ended.
             if(savingFilename != null && savingFilename.length() > 0)
             {
-                queuedFilename = s;
+                queuedFilename = filename;
                 return;
             }
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
-            loadingFilename = s;
+            intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
+            loadingFilename = filename;
 
             startService(intent);
-            if(s.equals(queuedFilename))
+            if(filename.equals(queuedFilename))
                 queuedFilename = "";
         }
     }
 
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String key, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", s);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -712,32 +708,32 @@ public class AudioCacheService extends Service
      * The not-found flag is stored in preferences under "notfound_" plus the name. Example:
      * "a.json" becomes "notfound_a.json". An empty name is never marked, so it always reads false.
      */
-    static boolean isNotFound(Context context, String s)
+    static boolean isNotFound(Context context, String filename)
     {
-        if(s.length() > 0)
+        if(filename.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            return sharedpreferences != null && sharedpreferences.getBoolean("notfound_" + s, false);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            return preferences != null && preferences.getBoolean("notfound_" + filename, false);
         } else
         {
             return false;
         }
     }
 
-    private static void markNotFound(Context context, String s)
+    private static void markNotFound(Context context, String filename)
     {
-        if(s == null || s.length() <= 0)
+        if(filename == null || filename.length() <= 0)
         {
             return;
         } else
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if(sharedpreferences != null)
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            if(preferences != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean("notfound_" + s, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -749,17 +745,17 @@ public class AudioCacheService extends Service
      * At most one save per file name runs at a time. The map is registered first so the saver can
      * fetch it by name through getMap.
      */
-    private void startSave(String s, AudioCacheMap audiocachemap)
+    private void startSave(String filename, AudioCacheMap map)
     {
-        if(s == null || s.length() <= 0|| audiocachemap == null|| s.equals(savingFilename))
+        if(filename == null || filename.length() <= 0|| map == null|| filename.equals(savingFilename))
         {
             return;
         } else
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerMap(s, audiocachemap);
-            intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
-            savingFilename = s;
+            registerMap(filename, map);
+            intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
+            savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
             return;
         }
@@ -774,12 +770,12 @@ public class AudioCacheService extends Service
         // before startForeground posts to "audio_cache".
         if(Build.VERSION.SDK_INT >= 26)
         {
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationchannel.setLockscreenVisibility(-1);
-            notificationchannel.setShowBadge(false);
-            notificationchannel.enableLights(false);
-            notificationchannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationchannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(-1);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // A map left from an earlier instance is reused, but its listener is always rebound to
         // this instance.
@@ -788,48 +784,48 @@ public class AudioCacheService extends Service
         cacheMap.statusListener = statusCallback;
         if(downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.lorrelin.LaguIndiaLengkap.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if(saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            broadcastManager.registerReceiver(saverReceiver, intentfilter1);
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
             savingFilename = "";
         }
         if(loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter2.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
             loadingFilename = "";
         }
         if(updaterReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.SAVED");
-            intentfilter3.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.CANCELLED");
-            intentfilter3.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.lorrelin.LaguIndiaLengkap.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // START only creates or keeps the service running, and SET_ITEM is accepted without doing
         // anything. intent is assumed non-null, so a restart with a null intent would throw.
@@ -838,35 +834,35 @@ public class AudioCacheService extends Service
         {
             if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.SAVE_CACHE"))
             {
-                String s3 = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
                 // A missing or blank filename falls back to the current file.
-                if((s3 == null || s3.length() == 0) && currentFilename != null && currentFilename.length() > 0)
-                    s3 = currentFilename;
+                if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
+                    filename = currentFilename;
                 // With ONLY_IF_CHANGED, the save is skipped unless a status changed after the last
                 // completed save.
                 if(!intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.ONLY_IF_CHANGED", false) || hasChanges())
-                    saveCacheFile(s3);
+                    saveCacheFile(filename);
             } else
             if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.LOAD_CACHE"))
             {
-                String s1 = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
-                if((s1 == null || s1.length() == 0) && currentFilename != null && currentFilename.length() > 0)
-                    s1 = currentFilename;
-                loadFile(s1);
+                String filename = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME");
+                if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
+                    filename = currentFilename;
+                loadFile(filename);
             } else
             if(!action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.SET_ITEM"))
                 if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.DOWNLOAD"))
                 {
-                    String s = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
-                    boolean flag = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.OVERWRITE", false);
-                    boolean s2 = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
-                    PendingIntent pendingintent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
-                    startDownload(s, flag, s2, pendingintent);
+                    String fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+                    boolean overwrite = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.OVERWRITE", false);
+                    boolean autoplay = intent.getBooleanExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", false);
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT");
+                    startDownload(fromUri, overwrite, autoplay, autoplayIntent);
                 } else
                 if(action.equals("com.lorrelin.LaguIndiaLengkap.AudioCache.action.DELETE"))
                 {
-                    String s = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
-                    deleteCachedFile(s);
+                    String fromUri = intent.getStringExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI");
+                    deleteCachedFile(fromUri);
                 }
         }
         return Service.START_NOT_STICKY;
@@ -927,96 +923,96 @@ public class AudioCacheService extends Service
         super.onDestroy();
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String s, String s1)
+    final void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", s1);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", s1);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", s);
+        intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * A null map removes the entry. An empty or null name is ignored.
      */
-    public static void registerMap(String s, AudioCacheMap audiocachemap)
+    public static void registerMap(String filename, AudioCacheMap map)
     {
-        if(s != null && s.length() > 0){
+        if(filename != null && filename.length() > 0){
             if(cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if(audiocachemap != null)
+            if(map != null)
             {
-                cacheMaps.put(s, audiocachemap);
+                cacheMaps.put(filename, map);
             } else
             {
-                cacheMaps.remove(s);
+                cacheMaps.remove(filename);
             }
         }
     }
 
-    public static AudioCacheMap getMap(String s)
+    public static AudioCacheMap getMap(String filename)
     {
-        if(s == null || s.length() <= 0 || cacheMaps == null)
+        if(filename == null || filename.length() <= 0 || cacheMaps == null)
             return null;
-        return cacheMaps.get(s);
+        return cacheMaps.get(filename);
     }
 
     /**
      * Returns true when the URI is already pending, already cached with its file present, or
      * handed to FileDownloader. It returns false when storage is unavailable or the URI is empty.
      */
-    public final boolean startDownload(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A URI that is already pending does not start a second download and is not counted twice.
-        if(isPending(s))
+        if(isPending(key))
             return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Enters the foreground before any download begins, which foreground services started
         // through startForegroundService require.
         startForeground(R.id.audio_download_notification, notification);
-        if(cacheMap != null && s != null && s.length() > 0)
+        if(cacheMap != null && key != null && key.length() > 0)
         {
             // With overwrite off, an existing cached file is reused and reported as
             // ALREADY_IN_CACHE instead of being fetched again.
-            if(!flag && cacheMap.isCached(s)){
-                String s1 = cacheMap.getLocalPath(s);
-                File s2 = new File(s1);
-                if(s2.exists()){
-                cacheMap.setStatus(s , CacheItem.ItemStatus.READY);
+            if(!overwrite && cacheMap.isCached(key)){
+                String path = cacheMap.getLocalPath(key);
+                File file = new File(path);
+                if(file.exists()){
+                cacheMap.setStatus(key , CacheItem.ItemStatus.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.lorrelin.LaguIndiaLengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
-                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", s1);
+                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", key);
+                intent.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
                 if(activeDownloads <= 0)
                     stopForeground(true);
@@ -1027,30 +1023,30 @@ public class AudioCacheService extends Service
             if(StorageUtils.isStorageAvailable()){
                 // Only a download that is started counts, so the foreground is left when it ends.
                 activeDownloads += 1;
-                cacheMap.setStatus(s , CacheItem.ItemStatus.QUEUED);
+                cacheMap.setStatus(key , CacheItem.ItemStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
-                String s2 = cacheMap.createFileName(s);
-                cacheMap.setFileName(s, s2);
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", s);
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", cacheMap.getLocalPath(s));
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", flag1);
+                String fileName = cacheMap.createFileName(key);
+                cacheMap.setFileName(key, fileName);
+                Intent download = new Intent(this, FileDownloader.class);
+                download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.FROM_URI", key);
+                download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TO_PATH", cacheMap.getLocalPath(key));
+                download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.ACCEPT_HEADER", "audio/*");
+                download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY", autoplay);
                 // The download is tagged with the current file, so its events can be matched later
                 // even if the user has switched files meanwhile.
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TIMESTAMP", System.currentTimeMillis());
-                if(pendingintent != null)
-                    intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT", pendingintent);
-                // The downloader is always told not to overwrite, whatever flag was passed in.
-                intent1.putExtra("com.lorrelin.LaguIndiaLengkap.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<String>();
-                arraylist.add("text/html");
+                download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.TIMESTAMP", System.currentTimeMillis());
+                if(autoplayIntent != null)
+                    download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
+                // The downloader is always told not to overwrite, whatever overwrite was passed in.
+                download.putExtra("com.lorrelin.LaguIndiaLengkap.extra.OVERWRITE", false);
+                ArrayList<String> mimeTypes = new ArrayList<String>();
+                mimeTypes.add("text/html");
                 // A response of type text/html is rejected, so an error page is not stored as
                 // audio.
-                intent1.putStringArrayListExtra("com.lorrelin.LaguIndiaLengkap.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
-                startService(intent1);
-                addPendingUrl(s);
+                download.putStringArrayListExtra("com.lorrelin.LaguIndiaLengkap.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                startService(download);
+                addPendingUrl(key);
                 return true;
             }
         }
@@ -1059,47 +1055,47 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    private void addPendingUrl(String s)
+    private void addPendingUrl(String uri)
     {
         if(pendingUrls == null)
             pendingUrls = new ArraySet<String>();
-        pendingUrls.add(s);
+        pendingUrls.add(uri);
     }
 
     /**
      * Returns true whenever the entry is cached and storage is available. The actual deletion
      * happens asynchronously, and its result arrives as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCachedFile(String s)
+    public final boolean deleteCachedFile(String key)
     {
-        if(cacheMap != null && s != null && s.length() > 0 && StorageUtils.isStorageAvailable() && cacheMap.isCached(s))
+        if(cacheMap != null && key != null && key.length() > 0 && StorageUtils.isStorageAvailable() && cacheMap.isCached(key))
         {
-            final String s2 = cacheMap.getLocalPath(s);
-            if(s2 != null && s2.length() > 0)
+            final String path = cacheMap.getLocalPath(key);
+            if(path != null && path.length() > 0)
             {
-                File file = new File(s2);
+                File file = new File(path);
                 if(file.exists())
                 {
                     new FileDeleteTask(new FileDeleteTask.DeleteTaskCallback() {
 
-                        public final void onComplete(boolean flag)
+                        public final void onComplete(boolean deleted)
                         {
-                            if(flag)
+                            if(deleted)
                             {
-                                cacheMap.setAvailable(s, false);
-                                cacheMap.setStatus(s, CacheItem.ItemStatus.READY);
-                                broadcastDeleted(s, s2);
+                                cacheMap.setAvailable(key, false);
+                                cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                                broadcastDeleted(key, path);
                             } else
                             {
-                                broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, s2));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(s2);
+                    }).execute(path);
                     return true; } else {
                 // If the file is already gone, the entry is marked unavailable right away, and no
                 // broadcast is sent.
-                cacheMap.setAvailable(s, false);
-                cacheMap.setStatus(s, CacheItem.ItemStatus.READY);
+                cacheMap.setAvailable(key, false);
+                cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
                 return true;
                 }
 
@@ -1125,57 +1121,57 @@ public class AudioCacheService extends Service
         return lastChangeMillis > lastSaveMillis;
     }
 
-    public final CacheItem getItem(String s)
+    public final CacheItem getItem(String key)
     {
         if(cacheMap != null)
-        return cacheMap.getItem(s);
+        return cacheMap.getItem(key);
         else
         return CacheItem.empty();
     }
 
-    public final void setAvailable(String s, boolean flag)
+    public final void setAvailable(String key, boolean available)
     {
         if(cacheMap != null)
-        cacheMap.setAvailable(s, flag);
+        cacheMap.setAvailable(key, available);
     }
 
-    public final void setStatus(String s, CacheItem.ItemStatus itemstatus)
+    public final void setStatus(String key, CacheItem.ItemStatus status)
     {
         if(cacheMap != null)
-            cacheMap.setStatus(s, itemstatus);
+            cacheMap.setStatus(key, status);
     }
 
-    public final boolean isTracked(String s)
+    public final boolean isTracked(String key)
     {
         if(cacheMap != null)
-        return cacheMap.isTracked(s);
+        return cacheMap.isTracked(key);
         else
         return false;
     }
 
-    public final boolean isCached(String s)
+    public final boolean isCached(String key)
     {
         if(cacheMap != null)
-        return cacheMap.isCached(s);
+        return cacheMap.isCached(key);
         else
         return false;
     }
 
-    public final String getLocalPath(String s)
+    public final String getLocalPath(String key)
     {
         if(cacheMap != null)
-        return cacheMap.getLocalPath(s);
+        return cacheMap.getLocalPath(key);
         else
         return "";
     }
 
-    public final boolean downloadFile(String s)
+    public final boolean downloadFile(String key)
     {
-        return startDownload(s, false, false, null);
+        return startDownload(key, false, false, null);
     }
 
-    final boolean isPending(String s)
+    final boolean isPending(String uri)
     {
-        return pendingUrls != null && s != null && pendingUrls.contains(s);
+        return pendingUrls != null && uri != null && pendingUrls.contains(uri);
     }
 }
