@@ -712,7 +712,7 @@ public class AudioCacheService extends Service
     {
         if(filename.length() > 0)
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             return preferences != null && preferences.getBoolean("notfound_" + filename, false);
         } else
         {
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service
             return;
         } else
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -768,10 +768,10 @@ public class AudioCacheService extends Service
         notificationManager = (NotificationManager)getSystemService("notification");
         // Notification channels exist only from API 26. On those versions, the channel must exist
         // before startForeground posts to "audio_cache".
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
